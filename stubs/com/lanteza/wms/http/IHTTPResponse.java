@@ -1,0 +1,15 @@
+// Stand-in of the surrounding media server: an HTTP response.
+package com.lanteza.wms.http;
+
+import java.io.OutputStream;
+
+public interface IHTTPResponse
+{
+	public void setHeader(String name, String value);
+
+	public void setResponseCode(int responseCode);
+
+	public OutputStream getOutputStream();
+
+	public int getHeaderSize();
+}

@@ -1,0 +1,6 @@
+// Stand-in of the surrounding media server: a live stream packetizer.
+package com.lanteza.wms.stream.livepacketizer;
+
+public interface ILiveStreamPacketizer
+{
+}
