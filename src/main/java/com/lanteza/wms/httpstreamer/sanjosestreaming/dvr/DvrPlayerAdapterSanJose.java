@@ -464,9 +464,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
     
 	/**
 	 * Treats currentTimecode as a seconds offset from the time controller's current time: current
-	 * time 60000 and offset -10 give 50000, and a negative result clamps to 0. That value times
-	 * 1000 goes to calculateClosestTime for type 9, and the result becomes the absolute request
-	 * time.
+	 * time 60000 and offset -10 give 50000, and a negative result clamps to 0. That value, in ms
+	 * like the current time, goes to calculateClosestTime for type 9, and the result becomes the
+	 * absolute request time.
 	 */
 	@Override
 	public byte[] getDeltaPlaylist(String encodeUrl, IApplicationInstance appInstance, String storeName, String streamName, long currentTimecode)
@@ -476,7 +476,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (newTS < 0)
 			newTS = 0;
 
-		return getAbsolutePlaylist(encodeUrl, appInstance, storeName, streamName, dvrStreamStore.calculateClosestTime(9, newTS * 1000));
+		return getAbsolutePlaylist(encodeUrl, appInstance, storeName, streamName, dvrStreamStore.calculateClosestTime(9, newTS));
 	}
 
 	/**
