@@ -1,6 +1,7 @@
 // Stand-in of the surrounding media server: the mp4sanjose media reader: indexes an MP4 file into fragments and writes them as FLV tags.
 package com.lanteza.wms.stream.file;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem;
@@ -27,6 +28,7 @@ import org.mp4parser.boxes.iso14496.part15.AvcConfigurationBox;
 import org.mp4parser.boxes.iso14496.part15.AvcDecoderConfigurationRecord;
 import org.mp4parser.boxes.sampleentry.AbstractSampleEntry;
 import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 
@@ -99,18 +101,20 @@ public class MediaReaderMP4SanJose implements IMediaReader, IMediaReaderSanJose
 		long[] syncSamples = track.getSyncSamples();
 		long[] ctsOffsets = expandCompositionTimes(track);
 		long timescale = track.getTrackMetaData().getTimescale();
+		List<Sample> samples = track.getSamples();
+		long[] durations = track.getSampleDurations();
 		long time = 0;
-		for (int i = 0; i < track.getSamples().size(); i++)
+		for (int i = 0; i < samples.size(); i++)
 		{
 			boolean isKey = syncSamples == null || Arrays.binarySearch(syncSamples, i + 1) >= 0;
 			long cts = ctsOffsets == null ? 0 : ctsOffsets[i] * 1000 / timescale;
-			ByteBuffer sample = track.getSamples().get(i).asByteBuffer();
+			ByteBuffer sample = samples.get(i).asByteBuffer();
 			ByteBuffer body = ByteBuffer.allocate(5 + sample.remaining());
 			body.put((byte)((isKey ? 0x10 : 0x20) | 7)).put((byte)1);
 			body.put((byte)(cts >> 16)).put((byte)(cts >> 8)).put((byte)cts);
 			body.put(sample);
 			packets.add(newPacket(9, time * 1000 / timescale, body.array()));
-			time += track.getSampleDurations()[i];
+			time += durations[i];
 		}
 	}
 
@@ -139,14 +143,16 @@ public class MediaReaderMP4SanJose implements IMediaReader, IMediaReaderSanJose
 		audioConfigPacket = newPacket(8, 0, config);
 
 		long timescale = track.getTrackMetaData().getTimescale();
+		List<Sample> samples = track.getSamples();
+		long[] durations = track.getSampleDurations();
 		long time = 0;
-		for (int i = 0; i < track.getSamples().size(); i++)
+		for (int i = 0; i < samples.size(); i++)
 		{
-			ByteBuffer sample = track.getSamples().get(i).asByteBuffer();
+			ByteBuffer sample = samples.get(i).asByteBuffer();
 			ByteBuffer body = ByteBuffer.allocate(2 + sample.remaining());
 			body.put((byte)0xAF).put((byte)1).put(sample);
 			packets.add(newPacket(8, time * 1000 / timescale, body.array()));
-			time += track.getSampleDurations()[i];
+			time += durations[i];
 		}
 	}
 
@@ -188,7 +194,7 @@ public class MediaReaderMP4SanJose implements IMediaReader, IMediaReaderSanJose
 		indexItem.addIndexItem(fragment);
 		for (AMFPacket packet : packets)
 		{
-			if (packet.getType() == 9 && (packet.getFirstByte() & 0xF0) == 0x10 && packet.getAbsTimecode() > fragment.startTimecode)
+			if (FLVUtils.isVideoKeyFrame(packet) && packet.getAbsTimecode() > fragment.startTimecode)
 			{
 				fragment.stopTimecode = packet.getAbsTimecode();
 				fragment = new Fragment();
