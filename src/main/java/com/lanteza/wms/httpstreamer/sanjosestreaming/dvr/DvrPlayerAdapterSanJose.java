@@ -72,8 +72,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	}
 
 	/**
-	 * Returns null, not an empty array, when the store or the stream store does not exist, so
-	 * callers must treat null as no playlist.
+	 * Returns null, not an empty array, when the store or the stream store does not exist, or a
+	 * manifest finds no video chunk, so callers must treat null as no playlist.
 	 */
 	@Override
 	public byte[] getAbsolutePlaylist(String encodeUrl, IApplicationInstance appInstance, String storeName, String streamName, long currentTimecode)
@@ -106,7 +106,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		// Any other URL, including the .abst bootstrap URL that the manifest itself points to,
 		// gets the binary bootstrap.
 		if(encodeUrl.endsWith(".f4m"))
-			playlistBytes  = getPlaylistF4M(streamName,storeName, dvrStreamStore, currentTimecode).getBytes();
+		{
+			String playlistF4M = getPlaylistF4M(streamName,storeName, dvrStreamStore, currentTimecode);
+			if (playlistF4M != null)
+				playlistBytes = playlistF4M.getBytes();
+		}
 		else
 			playlistBytes = getPlaylistAbst(streamName, storeName, dvrStreamStore, currentTimecode);
 
@@ -325,8 +329,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
   				boolean bIsProfile = true;
   				int nProfile = 0;
   				// With profile 0, the profile flag set and the update flag set, this packs to
-  				// (0<<6)+32+1 = 33 in one byte.
-  				BufferUtils.intToByteArray((nProfile << 6) + (bIsProfile ? (1 << 5) : 0) + (bIsUpdate ? 1 : 0), tmp4, 0, 1);
+  				// (0<<6)+32+16 = 48 in one byte.
+  				BufferUtils.intToByteArray((nProfile << 6) + (bIsProfile ? (1 << 5) : 0) + (bIsUpdate ? (1 << 4) : 0), tmp4, 0, 1);
   				rab.write(tmp4, 0, 1);
 
   				// A timescale of 1000, matching the millisecond timecodes of the manifest entries,
@@ -471,7 +475,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	@Override
 	public byte[] getDeltaPlaylist(String encodeUrl, IApplicationInstance appInstance, String storeName, String streamName, long currentTimecode)
 	{
-		IDvrStreamStore dvrStreamStore = appInstance.getStreams().getDvrStore(storeName, false).getStreamStore(streamName, false);
+		IDvrStore dvrStore = appInstance.getStreams().getDvrStore(storeName, false);
+		IDvrStreamStore dvrStreamStore = dvrStore == null ? null : dvrStore.getStreamStore(streamName, false);
+		if (dvrStreamStore == null)
+			return null;
 		long newTS = dvrStreamStore.getTimeController().getCurrentTime() + (1000 * currentTimecode);
 		if (newTS < 0)
 			newTS = 0;
@@ -536,6 +543,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			// Only the first packet is checked for H.264 codec info; when that info is present, a
 			// rebuilt config packet is appended in its place.
 			first = false;
+			addToChunk(chunk, holder);
 			
 			// codec 7 = H.264
 			if (holder.getCodec() != 7)
@@ -585,6 +593,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 
 				first = false;
+				addToChunk(chunk, holder);
 				// codec 10 = AAC
 				if (holder.getCodec() != 10)
 					continue;
@@ -778,8 +787,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
     }
 
     /**
-     * Builds the F4M XML. Returns null when entries or the video chunk is null. An exception while
-     * building returns whatever XML was appended before it.
+     * Builds the F4M XML. Returns null when entries or the video chunk is null, or when an
+     * exception stops the building.
      */
     public String getPlaylistF4M(List<DvrManifestEntry> entries,DvrChunk videoChunk,DvrChunk mdChunk,String streamId,String dvrName, long currentTimecode,int dvrDuration)
     {
@@ -907,6 +916,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
      {
   	   WMSLoggerFactory.getLogger(CLASS).error("LiveStreamPacketizerSanJose.updatePlaylistF4M: " + e.toString()); 	
     	 e.printStackTrace();   	 
+    	 return null;
      }
     	
      return xml.toString();
@@ -915,13 +925,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 
     /**
-     * Fills {bitrate} with the fixed 125000 and {query} with the DVR name and a time. seconds is
-     * divided by 1000 and rounded, so 1500 with segment "mystore" gives
-     * playlist_b125000_w{session-id}.abst?DVR=mystore&time=2.
+     * Fills {bitrate} with the fixed 125000 and {query} with the DVR name and the time in seconds,
+     * so 2 with segment "mystore" gives playlist_b125000_w{session-id}.abst?DVR=mystore&time=2.
      */
     private String modifyPlaylistUrl(String liveKey, String segment, long seconds)
     {
-    	seconds = Math.round(seconds / 1000.0);
 		String s = null;
 		s = liveKey.replace("{bitrate}", "125000");
 		s = s.replace("{query}", "?DVR=" + segment + "&time=" + seconds);

@@ -185,7 +185,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 								String bitrateStr = videoNode.getAttribute("system-bitrate");
 								if (bitrateStr == null || bitrateStr.length() == 0)
 									bitrateStr = videoNode.getAttribute("systemBitrate");
-								long bitrate = 0;
+								// an entry without a bitrate is served under 125000, the bitrate the manifest gives it
+								long bitrate = 125000;
 								try{ bitrate = Long.parseLong(bitrateStr); }
 								catch(Exception ex) {}
 								

@@ -172,7 +172,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 					if (sessionInfo.isCloseOnIdle())
 					{
 						if (idleTime >= tcpTimeToLive)
+						{
+							sessionClosed = true;
 							session.close();
+						}
 					}
 					else
 					{
@@ -350,7 +353,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 					}
 					catch(Exception e)
 					{
-						
+						WMSLoggerFactory.getLogger(CLASS).error("HTTPStreamerAdapterSanJoseStreamer.onCrossdomain: " + e.toString());
 					}
 					finally
 					{
@@ -1087,6 +1090,8 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 									if (parts.streamExt.equals("smil"))
 									{
 						        		IHTTPStreamerSanJoseIndex index = ((HTTPStreamerSessionSanJose)httpSession).getIndexLive(appContext, httpSession, streamName, parts.streamExt, parts.resolvedName);	        		
+						        		if (index == null)
+						        			break process;
 						        		
 					    				String streamName2 = index.bitrateStrToStreamName(bitrateStr);
 					    				if (streamName2 != null)

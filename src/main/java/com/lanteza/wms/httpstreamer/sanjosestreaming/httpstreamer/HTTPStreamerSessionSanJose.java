@@ -32,7 +32,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
         setSessionTimeout(20000); // 20s
     }
 
-    private void closeAllIndexes()
+    private synchronized void closeAllIndexes()
     {
         List<IHTTPStreamerSanJoseIndex> indexList = new ArrayList<IHTTPStreamerSanJoseIndex>();
         synchronized (indexes)
@@ -103,7 +103,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
         return index;
     }
 
-    public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext httpStreamerAppContext, IHTTPStreamerSession httpSession, String streamExt, String streamName, String indexName)
+    public synchronized IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext httpStreamerAppContext, IHTTPStreamerSession httpSession, String streamExt, String streamName, String indexName)
     {
         IHTTPStreamerSanJoseIndex index = null;
 
@@ -119,7 +119,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
         return index;
     }
 
-    public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext httpStreamerAppContext, IHTTPStreamerSession httpSession, String streamExt, String streamName, String indexName)
+    public synchronized IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext httpStreamerAppContext, IHTTPStreamerSession httpSession, String streamExt, String streamName, String indexName)
     {
         IHTTPStreamerSanJoseIndex index = null;
 

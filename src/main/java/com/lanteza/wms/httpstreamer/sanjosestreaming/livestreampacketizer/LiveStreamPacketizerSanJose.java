@@ -1480,7 +1480,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			int liveInfo = isLive;
 			int update = 1;
 			
-			BufferUtils.intToByteArray((isProfile << 6) + ((liveInfo != 0) ? 0x20 : 0) + ((update != 0) ? 0x01 : 0), buffer4, 0, 1);
+			BufferUtils.intToByteArray((isProfile << 6) + ((liveInfo != 0) ? 0x20 : 0) + ((update != 0) ? 0x10 : 0), buffer4, 0, 1);
 			rabst.write(buffer4, 0, 1);
 			
 			// Time scale

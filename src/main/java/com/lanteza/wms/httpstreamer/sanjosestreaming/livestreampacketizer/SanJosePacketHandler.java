@@ -174,6 +174,7 @@ public class SanJosePacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitForKeyFrame = true;
 		didStreamReset = true;
@@ -188,6 +189,7 @@ public class SanJosePacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitForKeyFrame = true;
 	}
@@ -516,7 +518,7 @@ public class SanJosePacketHandler
 								}														
 							}
 							
-							SanJosePacketHolder holder = new SanJosePacketHolder(packet, 8, audioCodecId, isCodecConfig, timecodeIn);
+							SanJosePacketHolder holder = new SanJosePacketHolder(packet, 8, audioCodecId, isCodecConfig, Math.round(timecode90000 / 90.0));
 							holder.setCodecInfo(codecInfoAudio);						
 							holder.setMetaDataPacket(metaDataPacket);
 							handleHolder(holder);

@@ -55,6 +55,15 @@ public class DvrPlayerAdapterSanJoseTest
 	}
 
 	@Test
+	public void manifestFromALaterTimeGivesItsStartInSeconds()
+	{
+		String manifest = new String(adapter.getAbsolutePlaylist("live/myStream/manifest.f4m", server.appInstance, "myDVR", "myStream", 2000));
+
+		assertTrue(manifest.contains("<dvrInfo beginOffset=\"2\""));
+		assertTrue(manifest.contains("&amp;time=2\""));
+	}
+
+	@Test
 	public void bootstrapListsTheVideoEntries()
 	{
 		byte[] abst = adapter.getAbsolutePlaylist("live/myStream/playlist_b125000_wX.abst", server.appInstance, "myDVR", "myStream", 0);
@@ -100,10 +109,30 @@ public class DvrPlayerAdapterSanJoseTest
 	}
 
 	@Test
+	public void fragmentKeepsTheFirstPacketsWhenTheyAreNoCodecConfig()
+	{
+		DvrStreamStore streamStore = (DvrStreamStore)dvrStore.getStreamStore("noConfig", true);
+		for (long timecode = 0; timecode < 400; timecode += 100)
+		{
+			streamStore.addPacket(TestServer.video(timecode, timecode == 0));
+			streamStore.addPacket(TestServer.audio(timecode));
+		}
+
+		LiveStreamPacketizerSanJoseChunk chunk = (LiveStreamPacketizerSanJoseChunk)adapter.convertDvrChunks(dvrStore.getDvrEntryByIndex("noConfig", 9, 1), dvrStore.getDvrChunkByIndex("noConfig", 9, 1), dvrStore.getDvrEntryByIndex("noConfig", 8, 1), dvrStore.getDvrChunkByIndex("noConfig", 8, 1));
+
+		assertEquals(4, chunk.getVideoCount());
+		assertEquals(4, chunk.getAudioCount());
+	}
+
+	@Test
 	public void unknownStoreStreamOrEntryGivesNull()
 	{
 		assertNull(adapter.getAbsolutePlaylist("live/myStream/manifest.f4m", server.appInstance, "otherDVR", "myStream", 0));
 		assertNull(adapter.getAbsolutePlaylist("live/myStream/manifest.f4m", server.appInstance, "myDVR", "otherStream", 0));
 		assertNull(adapter.convertDvrChunks(null, null, null, null));
+		assertNull(adapter.getDeltaPlaylist("live/myStream/manifest.f4m", server.appInstance, "otherDVR", "myStream", -3));
+		// a stream store with nothing recorded has no video chunk for a manifest
+		dvrStore.getStreamStore("emptyStream", true);
+		assertNull(adapter.getAbsolutePlaylist("live/emptyStream/manifest.f4m", server.appInstance, "myDVR", "emptyStream", 0));
 	}
 }

@@ -37,7 +37,8 @@ public class HTTPStreamerSessionSanJoseSMILTest
 
 		assertEquals(2, count("<media ", manifest));
 		assertTrue(manifest.contains("bitrate=\"488\" url=\"media_b500000_w{session-id}.abst/\""));
-		assertTrue(manifest.contains("bitrate=\"244\" url=\"media_b250000_w{session-id}.abst/\""));
+		// the second entry names no bitrate
+		assertTrue(manifest.contains("bitrate=\"122\" url=\"media_b125000_w{session-id}.abst/\""));
 		// both entries name the same file, so their bootstraps are the same bytes
 		assertEquals(1, count("<bootstrapInfo ", manifest));
 		assertEquals(2, count("bootstrapInfoId=\"bootstrap1\"", manifest));
@@ -48,7 +49,7 @@ public class HTTPStreamerSessionSanJoseSMILTest
 	{
 		IHTTPStreamerSanJoseIndex index = getIndex("set.smil");
 
-		for (int bitrate : new int[] {500000, 250000})
+		for (int bitrate : new int[] {500000, 125000})
 		{
 			assertEquals(3, TestServer.afrtEntries(index.getABSTData(bitrate + "")).size());
 			assertEquals(bitrate + "", 0, index.getChunk(bitrate, 1).getChunkIndex());

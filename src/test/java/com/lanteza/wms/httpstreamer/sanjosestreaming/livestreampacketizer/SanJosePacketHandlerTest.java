@@ -169,15 +169,19 @@ public class SanJosePacketHandlerTest implements ISanJoseChunkWriter
 	{
 		publishConfigs(0, true, true);
 		publish(0, 1000, true, true, 1000);
+		publish(TestServer.metaData(900, 160, 120));
 		for (int i = 1; i <= 11; i++)
 			publish(TestServer.video(100 + i, false));
 		publish(1000, 1200, true, true, 1000);
+		publish(TestServer.metaData(500, 160, 120));
 
 		for (int i = 1; i <= 11; i++)
 			assertFalse(calls.contains("video " + (100 + i)));
 		// after the reset the next key frame opens a new chunk before the duration target
 		assertTrue(calls.contains("end 1000"));
 		assertTrue(calls.contains("start 1000"));
+		// the reset also forgets the last data timecode
+		assertTrue(calls.contains("data 500"));
 	}
 
 	@Test
