@@ -39,13 +39,11 @@ public class LiveStreamTranscoderUtils
 		LiveStreamTranscoderItem liveStreamTranscoder = null;
 		try
 		{
-			Element itemEl = elem;
-
-			Node nameNode = XMLUtils.getNodeByTagName(itemEl, "Name");
-			Node descriptionNode = XMLUtils.getNodeByTagName(itemEl, "Description");
-			Node base_class_node = XMLUtils.getNodeByTagName(itemEl, "BaseClass");
-			XMLUtils.getNodeByTagName(itemEl, "ProfileDir");
-			XMLUtils.getNodeByTagName(itemEl, "TemplateDir");
+			Node nameNode = XMLUtils.getNodeByTagName(elem, "Name");
+			Node descriptionNode = XMLUtils.getNodeByTagName(elem, "Description");
+			Node base_class_node = XMLUtils.getNodeByTagName(elem, "BaseClass");
+			XMLUtils.getNodeByTagName(elem, "ProfileDir");
+			XMLUtils.getNodeByTagName(elem, "TemplateDir");
 			XPath myxpath = XMLUtils.newXPathFactory().newXPath();
 			// The path is relative, so it is evaluated against the item element and matches only
 			// Property children of its direct Properties child.
@@ -71,7 +69,7 @@ public class LiveStreamTranscoderUtils
 
 			// Every matched Property node is passed to loadConfigProperies together with the
 			// item's properties object.
-			NodeList propNodes = (NodeList) propsExpression.evaluate(itemEl, XPathConstants.NODESET);
+			NodeList propNodes = (NodeList) propsExpression.evaluate(elem, XPathConstants.NODESET);
 			if (propNodes != null)
 				XMLUtils.loadConfigProperies(propNodes, props);
 

@@ -23,8 +23,7 @@ public class VPXUtils
 	
 	public static byte[] getFileHeader(int width,int height,int timebase_num,int timebase_den,int frameCount)
 	{
-		byte []header = new byte[32];
-		byte[] fileHeader = header;
+		byte[] fileHeader = new byte[32];
 		int pos = 0;
 		
 		fileHeader[pos++] = 'D';
@@ -41,18 +40,17 @@ public class VPXUtils
 		mem_put_le32(fileHeader, pos, frameCount); pos += 4;
 		mem_put_le32(fileHeader, pos, 0); pos += 4;
 		
-		return header;
+		return fileHeader;
 	}
 	
 	public static byte[] getFrameHeader(int frameSize,long pts)
 	{
 		byte []header = new byte[12];		
-		byte[] fileHeader = header;
 		int pos = 0;
 		
-		mem_put_le32(fileHeader, pos, frameSize); pos += 4;
-		mem_put_le32(fileHeader, pos, pts & 0xffffffffL); pos += 4;
-		mem_put_le32(fileHeader, pos, pts >> 32); pos += 4;
+		mem_put_le32(header, pos, frameSize); pos += 4;
+		mem_put_le32(header, pos, pts & 0xffffffffL); pos += 4;
+		mem_put_le32(header, pos, pts >> 32); pos += 4;
 		
 		return header;
 	}

@@ -58,7 +58,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	}
 
 	private static final Class<DvrPlayerAdapterSanJose> CLASS = DvrPlayerAdapterSanJose.class;
-	private static final Object CLASSNAME = "DvrPlayerAdapterSanJose";
+	private static final String CLASSNAME = "DvrPlayerAdapterSanJose";
 	private static final boolean debug = false;
 
 	/**
@@ -623,7 +623,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		// The first block is the mdat header added above, so it must stay the first block added;
 		// the chunk's size is written into its first 4 bytes.
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock) chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		
 		return chunk;
@@ -930,16 +930,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
      */
     private String modifyPlaylistUrl(String liveKey, String segment, long seconds)
     {
-		String s = null;
-		s = liveKey.replace("{bitrate}", "125000");
+		String s = liveKey.replace("{bitrate}", "125000");
 		s = s.replace("{query}", "?DVR=" + segment + "&time=" + seconds);
 		return s;
     }
     
     private String  modifyMediaUrl(String liveKey,String dvrName)
     {
-		String s = null;
-		s = liveKey.replace("{bitrate}", "125000");
+		String s = liveKey.replace("{bitrate}", "125000");
 		// String.replace changes every "media_" in the template, not only the first.
 		s =  s.replace("media_", "DVR" + dvrName + "_");
 		return s;

@@ -93,7 +93,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	{
 		List<Long> bitrates = new ArrayList<Long>();
 		for(HTTPStreamerSanJoseIndexItem item : order)
-			bitrates.add(new Long(item.getBitrate()));
+			bitrates.add(item.getBitrate());
 		return bitrates;
 	}
 	
@@ -579,7 +579,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 			
 			while(itr.hasNext())
 			{
-				HTTPStreamerSanJoseIndexItem indexItem = (HTTPStreamerSanJoseIndexItem)itr.next();
+				HTTPStreamerSanJoseIndexItem indexItem = itr.next();
 				
 				long bitrate = 125000;
 				if (indexItem.getBitrate() > 0)
@@ -605,7 +605,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 	
 						long checksum = crc32.getValue();
 						
-						ABSTCacheItem abstCacheItem = abstCache.get(new Long(checksum));
+						ABSTCacheItem abstCacheItem = abstCache.get(checksum);
 						
 						if (abstCacheItem == null)
 						{

@@ -269,7 +269,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 
 	protected IHTTPStreamerSession createSession(IHTTPRequest request, IApplicationInstance appInstance, String sessionId, String streamDomainStr)
 	{
-		IHTTPStreamerSession httpStreamerSession = (IHTTPStreamerSession) (new HTTPStreamerSessionSanJose());
+		IHTTPStreamerSession httpStreamerSession = new HTTPStreamerSessionSanJose();
 
 		httpStreamerSession.setReferrer(request.getHeader("referrer"));
 
@@ -691,7 +691,6 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 							
 							if (parts.streamExt.equals("smil"))
 							{
-								String bitrateStr2 = bitrateStr;
 				        		IHTTPStreamerSanJoseIndex index = ((HTTPStreamerSessionSanJose)httpSession).getIndexLive(appContext, httpSession, streamName, parts.streamExt, parts.resolvedName);	        		
 				        		if (index == null)
 				        			break process;
@@ -746,7 +745,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		                        }
 		    					else
 			    				{
-			        				String streamName2 = index.bitrateStrToStreamName(bitrateStr2);
+			        				String streamName2 = index.bitrateStrToStreamName(bitrateStr);
 			        				if (streamName2 != null)
 			        				{
 							            abstStreamName = streamName2;
@@ -842,7 +841,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		        			}
 	    				}
 
-	    				if (resStr != null && resStr instanceof String)
+	    				if (resStr != null)
 	    				{
 	    					String encodedQuery = playlistQueryStr.replace("&", "&amp;");
 	    					// replace macros in the F4M playlist prior to returning it
@@ -850,7 +849,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 	    				}    				
 	    				
 	    				String contentType = "";
-	    				if (resStr != null && resStr instanceof String)
+	    				if (resStr != null)
 	    				{
 		    				outBuffer = resStr.getBytes();
 		    				contentType = "text/xml";
@@ -910,8 +909,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
         {
         	if (isWaiting)
 			{
-				HTTPStreamerRequest request2 = (HTTPStreamerRequest)request;
-				RtmpRequestMessage pendingRequest = request2.getRTMPRequest();
+				RtmpRequestMessage pendingRequest = ((HTTPStreamerRequest)request).getRTMPRequest();
 				sessionInfo.setPendingRequest(pendingRequest);
 			}
         	else
@@ -1188,8 +1186,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
         {
         	if (isWaiting)
 			{
-				HTTPStreamerRequest request2 = (HTTPStreamerRequest)request;
-				RtmpRequestMessage pendingRequest = request2.getRTMPRequest();
+				RtmpRequestMessage pendingRequest = ((HTTPStreamerRequest)request).getRTMPRequest();
 				sessionInfo.setPendingRequest(pendingRequest);
 			}
         	else

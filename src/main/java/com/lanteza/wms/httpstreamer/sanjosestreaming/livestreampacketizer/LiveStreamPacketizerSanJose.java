@@ -523,43 +523,42 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			}
 		}
 		
-		boolean needsSort1 = false;
+		boolean needsSort = false;
 		if (flush)
 		{
 			if (audioTSs.size() > 0 || videoTSs.size() > 0)
-				needsSort1 = true;
+				needsSort = true;
 		}
 		else
 		{
 			if (audioTSs.size() > 0 && videoTSs.size() > 0)
-				needsSort1 = true;
+				needsSort = true;
 		}
 		
-		boolean needsSort = needsSort1;
 		while (needsSort)
 		{
 			long minAudioTimecode = Long.MAX_VALUE;
 			if (audioTSs.size() > 0)
 			{
-				SanJoseTSHolder audioTS = (SanJoseTSHolder)audioTSs.get(0);
+				SanJoseTSHolder audioTS = audioTSs.get(0);
 				minAudioTimecode = audioTS.getTimecode();
 			}
 			
 			long minVideoTimecode = Long.MAX_VALUE;
 			if (videoTSs.size() > 0)
 			{
-				SanJoseTSHolder videoTS = (SanJoseTSHolder)videoTSs.get(0);
+				SanJoseTSHolder videoTS = videoTSs.get(0);
 				minVideoTimecode = videoTS.getTimecode();
 			}
 			
 			if (minVideoTimecode < minAudioTimecode)
 			{
-				SanJoseTSHolder videoTS = (SanJoseTSHolder)videoTSs.remove(0);
+				SanJoseTSHolder videoTS = videoTSs.remove(0);
 				encryptTS(videoTS);
 			}
 			else
 			{
-				SanJoseTSHolder audioTS = (SanJoseTSHolder)audioTSs.remove(0);
+				SanJoseTSHolder audioTS = audioTSs.remove(0);
 				encryptTS(audioTS);
 			}
 			
@@ -586,10 +585,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			if (encryptor != null)
 			{
-				byte[] c = pendingTS.getBlock();
-				int o = pendingTS.getOffset();
-				int l = pendingTS.getLen();
-				byte[] encData = encryptor.encryptChunk(c, o, l, ts == null); 
+				byte[] encData = encryptor.encryptChunk(pendingTS.getBlock(), pendingTS.getOffset(), pendingTS.getLen(), ts == null);
 				if (encData != null)
 				{
 					pendingTS.setBlock(encData);
@@ -751,7 +747,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				if (pendingChunk != null)
 				{
-					chunks.put(new Integer(pendingChunk.getChunkIndex()), pendingChunk);
+					chunks.put(pendingChunk.getChunkIndex(), pendingChunk);
 					chunkIndex = pendingChunk.getChunkIndex();
 				}
 				trim(chunkIndex);
@@ -906,7 +902,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				synchronized(lock)
 				{
-					chunk = this.chunks.get(new Integer(index));
+					chunk = this.chunks.get(index);
 				}
 			}
 		}
@@ -956,7 +952,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				synchronized(lock)
 				{
-					chunk = this.chunks.get(new Integer((int)index));
+					chunk = this.chunks.get((int)index);
 				}
 			}
 		}
@@ -1148,14 +1144,14 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				if (cellType == 3)
 				{
 					AMFDataObj amfDataObj = (AMFDataObj)amfDataList.get(1);
-					cellWidth = (int)amfDataObj.getInt("width");
-					cellHeight = (int)amfDataObj.getInt("height");
+					cellWidth = amfDataObj.getInt("width");
+					cellHeight = amfDataObj.getInt("height");
 				}
 				else if (cellType == 8)
 				{
 					AMFDataMixedArray amfDataMixedArray = (AMFDataMixedArray)amfDataList.get(1);
-					cellWidth = (int)amfDataMixedArray.getInt("width");
-					cellHeight = (int)amfDataMixedArray.getInt("height");
+					cellWidth = amfDataMixedArray.getInt("width");
+					cellHeight = amfDataMixedArray.getInt("height");
 				}
 				
 				if (cellWidth > maxWidth)
@@ -1265,14 +1261,14 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					{
 						AMFDataObj amfDataObj = (AMFDataObj)amfDataList.get(1);
 						
-						width = (int)amfDataObj.getInt("width");
-						height = (int)amfDataObj.getInt("height");
+						width = amfDataObj.getInt("width");
+						height = amfDataObj.getInt("height");
 					}
 					else if (cellType == 8)
 					{
 						AMFDataMixedArray amfDataMixedArray = (AMFDataMixedArray)amfDataList.get(1);
-						width = (int)amfDataMixedArray.getInt("width");
-						height = (int)amfDataMixedArray.getInt("height");
+						width = amfDataMixedArray.getInt("width");
+						height = amfDataMixedArray.getInt("height");
 					}
 				}	
 			}
@@ -1312,10 +1308,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 			String fileName = "media_b{bitrate}_w{session-id}.abst/";
 			fileName = fileName.replace("{bitrate}", srcBitrate+"");
-			String mediaUrl = fileName;
 
 			// media
-			sb.append("\t<media url=\""+mediaUrl+"\">"+"\n");
+			sb.append("\t<media url=\""+fileName+"\">"+"\n");
 
 			if (encodedMetaData != null)
 			{
@@ -1326,9 +1321,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			// bootstrap bootstrapInfo
 			String bootstrapFileName = "playlist_b{bitrate}_w{session-id}.abst{query}";
 			bootstrapFileName = bootstrapFileName.replace("{bitrate}", srcBitrate+"");
-			String bootstrapFileUrl = bootstrapFileName;
 
-			sb.append("\t<bootstrapInfo profile=\""+profileStr+"\" url=\""+bootstrapFileUrl+"\"/>"+"\n");
+			sb.append("\t<bootstrapInfo profile=\""+profileStr+"\" url=\""+bootstrapFileName+"\"/>"+"\n");
 			
 			// footer
 			sb.append("</manifest>\n");
@@ -1340,9 +1334,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 			String fragmentFileName = "media_b{bitrate}_w{session-id}.abst/";
 			fragmentFileName = fragmentFileName.replace("{bitrate}", "{bitrate}"); // replaced later
-			String fragmentMediaUrl = fragmentFileName;
 			
-			fragmentBuffer.append("\t<media bootstrapInfoId=\"bootstrap{bootstrapId}\" bitrate=\"{kbitrate}\" url=\""+fragmentMediaUrl+"\">"+"\n");
+			fragmentBuffer.append("\t<media bootstrapInfoId=\"bootstrap{bootstrapId}\" bitrate=\"{kbitrate}\" url=\""+fragmentFileName+"\">"+"\n");
 			if (encodedMetaData != null)
 			{
 				fragmentBuffer.append("\t\t<metadata>"+encodedMetaData+"</metadata>"+"\n");
@@ -1490,7 +1483,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			// Time code: start of the first listed chunk
 			long currentMediaTime = 5000;
 			long timeCode = currentMediaTime;
-			LiveStreamPacketizerSanJoseChunk chunk = chunks.get(new Integer(manifestChunkId + startIndex));
+			LiveStreamPacketizerSanJoseChunk chunk = chunks.get(manifestChunkId + startIndex);
 			if (chunk != null)
 				timeCode = chunk.getStartTimecode();
 			
@@ -1557,7 +1550,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				rabst.write(buffer4);
 				
 				// fragmentsPerSegment
-				BufferUtils.longToByteArray((int)-1, buffer4, 0, 4);
+				BufferUtils.longToByteArray(-1, buffer4, 0, 4);
 				rabst.write(buffer4);
 			}
 			
@@ -1599,7 +1592,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					rangeStart = index;
 				rangeStop = index;
 				// first fragment
-				chunk = chunks.get(new Integer(manifestChunkId + i));
+				chunk = chunks.get(manifestChunkId + i);
 				long fragDuration = chunk.getDuration();
 				long fragTimestamp = chunk.getStartTimecode();
 				
@@ -1654,12 +1647,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			int len = chunks.size();
 			if (len > 0)
 			{
-				LiveStreamPacketizerSanJoseChunk chunk = chunks.get((Integer)chunks.firstKey());
+				LiveStreamPacketizerSanJoseChunk chunk = chunks.get(chunks.firstKey());
 				if (chunk != null)
 				{
-					SanJoseTSHolder tempHolder = chunk.getMetaDataHolder();
-					if (tempHolder != null)
-						metaDataHolder = tempHolder;
+					metaDataHolder = chunk.getMetaDataHolder();
 				}
 			}
 		}
@@ -1680,7 +1671,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			int len = chunks.size();
 			if (len > 0)
 			{
-				LiveStreamPacketizerSanJoseChunk chunk = chunks.get((Integer)chunks.firstKey());
+				LiveStreamPacketizerSanJoseChunk chunk = chunks.get(chunks.firstKey());
 				if (chunk != null)
 				{
 					MediaCodecInfoVideo codecInfoVideo = chunk.getCodecInfoVideo();

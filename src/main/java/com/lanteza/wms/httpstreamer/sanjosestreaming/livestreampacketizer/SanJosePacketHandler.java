@@ -730,8 +730,7 @@ public class SanJosePacketHandler
 			{
 				if (chunkCodecInfoAudio == null)
 				{
-					MediaCodecInfoAudio ci = (MediaCodecInfoAudio) holder.getCodecInfo();
-					chunkCodecInfoAudio = ci;
+					chunkCodecInfoAudio = (MediaCodecInfoAudio) holder.getCodecInfo();
 				}
 				
 				chunkLastAudioTimecode = timecodeEnd;
