@@ -501,8 +501,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		byte[] repBytes = null;
 		int streamMode = 1;
 		long chunkTime = videoEntry.getStartTimecode();
-		int fragPts = videoEntry.getIndex();
-        LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(fragPts);
+		int fragmentIndex = videoEntry.getIndex();
+        LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(fragmentIndex);
         chunk.setStartTimecode(chunkTime);
         chunk.setCacheable(false);
         chunk.setEncUrl(encUrl);
@@ -668,8 +668,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				{
 					// The copy keeps only the AVCC bytes, so convertDvrChunks can put its own
 					// 5-byte prefix back in front of them.
-					byte avccSize[] = new byte[amfPacket.getSize() - 5];
-					System.arraycopy(amfPacket.getData(), 5, avccSize, 0, avccSize.length);
+					byte avccData[] = new byte[amfPacket.getSize() - 5];
+					System.arraycopy(amfPacket.getData(), 5, avccData, 0, avccData.length);
 
 					MediaCodecInfoVideo videoCodecInfo = new MediaCodecInfoVideo();
 					videoCodecInfo.setCodecId(7);
@@ -679,7 +679,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					videoCodecInfo.setVideoHeight(h264CodecConfigInfo.height);
 					videoCodecInfo.setDisplayWidth(h264CodecConfigInfo.displayWidth);
 					videoCodecInfo.setDisplayHeight(h264CodecConfigInfo.displayHeight);
-					videoCodecInfo.setCodecConfig(avccSize);
+					videoCodecInfo.setCodecConfig(avccData);
 
 					holder.setCodecInfo(videoCodecInfo);
 				}
@@ -697,8 +697,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 					if (aacFrame != null)
 					{
-						byte codecConfig2[] = new byte[amfPacket.getSize() - 2];
-						System.arraycopy(amfPacket.getData(), 2, codecConfig2, 0, codecConfig2.length);
+						byte aacConfig[] = new byte[amfPacket.getSize() - 2];
+						System.arraycopy(amfPacket.getData(), 2, aacConfig, 0, aacConfig.length);
 
 						MediaCodecInfoAudio audioCodecInfo = new MediaCodecInfoAudio();
 						audioCodecInfo.setCodecId(10);
@@ -706,7 +706,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						audioCodecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
 						audioCodecInfo.setAudioChannels(aacFrame.getChannels());
 						audioCodecInfo.setAudioSampleFrequency(aacFrame.getSampleRate());
-						audioCodecInfo.setCodecConfig(codecConfig2);
+						audioCodecInfo.setCodecConfig(aacConfig);
 
 						holder.setCodecInfo(audioCodecInfo);
 					}

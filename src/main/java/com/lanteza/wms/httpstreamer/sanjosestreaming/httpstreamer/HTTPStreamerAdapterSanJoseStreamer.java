@@ -332,11 +332,11 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		return new File(crossdomainPath);
 	}
 
-    public void onCrossdomain(long request_id, IoSession session, IVHost vhost, IHTTPRequest request, IHTTPResponse response)
+    public void onCrossdomain(long currentTime, IoSession session, IVHost vhost, IHTTPRequest request, IHTTPResponse response)
     {
 		try
     	{
-	    	if (crossdomainStr == null || ((request_id - lastCrossdomainRead) > CROSSDOMAIN_READ_FREQUENCY))
+	    	if (crossdomainStr == null || ((currentTime - lastCrossdomainRead) > CROSSDOMAIN_READ_FREQUENCY))
 	    	{
 				File crossdomainFile = getCrossdomainFile();
 				if (crossdomainFile.exists())
@@ -366,7 +366,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 						}
 					}
 
-					lastCrossdomainRead = request_id;
+					lastCrossdomainRead = currentTime;
 				}
 	    	}
 
@@ -745,12 +745,12 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		                        }
 		    					else
 			    				{
-			        				String streamName2 = index.bitrateStrToStreamName(bitrateStr);
-			        				if (streamName2 != null)
+			        				String bitrateStreamName = index.bitrateStrToStreamName(bitrateStr);
+			        				if (bitrateStreamName != null)
 			        				{
-							            abstStreamName = streamName2;
+							            abstStreamName = bitrateStreamName;
 	
-							            liveStreamPacketizer = streams.getLiveStreamPacketizer(streamName2, this.liveStreamPacketizer, false);
+							            liveStreamPacketizer = streams.getLiveStreamPacketizer(bitrateStreamName, this.liveStreamPacketizer, false);
 								            
 							            if (liveStreamPacketizer == null)
 							            {
@@ -1091,10 +1091,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 						        		if (index == null)
 						        			break process;
 						        		
-					    				String streamName2 = index.bitrateStrToStreamName(bitrateStr);
-					    				if (streamName2 != null)
+					    				String bitrateStreamName = index.bitrateStrToStreamName(bitrateStr);
+					    				if (bitrateStreamName != null)
 					    				{
-								            liveStreamPacketizer = streams.getLiveStreamPacketizer(streamName2, this.liveStreamPacketizer, false);
+								            liveStreamPacketizer = streams.getLiveStreamPacketizer(bitrateStreamName, this.liveStreamPacketizer, false);
 									            
 								            if (liveStreamPacketizer == null)
 								            {

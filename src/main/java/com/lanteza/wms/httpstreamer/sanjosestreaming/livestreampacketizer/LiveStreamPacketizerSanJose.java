@@ -1408,9 +1408,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				startIndex = 0;
 			
 			Integer key = chunks.firstKey();
-			LiveStreamPacketizerSanJoseChunk chunkTemp = chunks.get(key);
+			LiveStreamPacketizerSanJoseChunk firstChunk = chunks.get(key);
 			int fragmentListCount =  chunkCount - startIndex;
-			int manifestChunkId = chunkTemp.getChunkIndex();
+			int manifestChunkId = firstChunk.getChunkIndex();
 			int headerSize = 0;
 			
 			headerSize += 8; 							//  8, atom size and type
@@ -1446,13 +1446,13 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			size = headerSize + fragmentListCount * 16;
 			rabst = new SanJoseRandomAccessBuffer(size);
 			
-			long tempStartOffset = 0;
+			long abstStartOffset = 0;
 
 			byte[] buffer4 = new byte[4];
 			byte[] buffer8 = new byte[8];
 			
 			// [box header]
-			tempStartOffset = rabst.getFilePointer();
+			abstStartOffset = rabst.getFilePointer();
 			rabst.write(buffer4);
 			rabst.write("abst".getBytes());
 			
@@ -1469,11 +1469,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			rabst.write(buffer4);
 			
 			// profile(0), liveInfo(1), update(1)
-			int isProfile = 0;
+			int profile = 0;
 			int liveInfo = isLive;
 			int update = 1;
 			
-			BufferUtils.intToByteArray((isProfile << 6) + ((liveInfo != 0) ? 0x20 : 0) + ((update != 0) ? 0x10 : 0), buffer4, 0, 1);
+			BufferUtils.intToByteArray((profile << 6) + ((liveInfo != 0) ? 0x20 : 0) + ((update != 0) ? 0x10 : 0), buffer4, 0, 1);
 			rabst.write(buffer4, 0, 1);
 			
 			// Time scale
@@ -1612,7 +1612,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 	
 			rabst.writeAtomSize(afrtStartOffset); 
-			rabst.writeAtomSize(tempStartOffset); 
+			rabst.writeAtomSize(abstStartOffset); 
 			
 			rabst.close();
 			

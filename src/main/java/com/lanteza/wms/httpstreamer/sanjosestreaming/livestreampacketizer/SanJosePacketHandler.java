@@ -498,17 +498,17 @@ public class SanJosePacketHandler
 									lastAACTimecode = Math.round((timecodeIn * lastAACSampleRate)/1000.0);
 								} else
 								{
-									long tcc = lastAACTimecode+aacFrame.getSampleCount();
-									long tcm = Math.round((tcc * 1000.0)/lastAACSampleRate);
-									int tmd = (int)Math.abs(tcm-timecodeIn);
+									long nextAACTimecode = lastAACTimecode+aacFrame.getSampleCount();
+									long nextTimecode = Math.round((nextAACTimecode * 1000.0)/lastAACSampleRate);
+									int timecodeDiff = (int)Math.abs(nextTimecode-timecodeIn);
 									
 									if (debugAACTimecodes)	
-										System.out.println("tc["+tmd+"]: "+tcm+":"+timecodeIn+":"+lastAACSampleRate);
+										System.out.println("tc["+timecodeDiff+"]: "+nextTimecode+":"+timecodeIn+":"+lastAACSampleRate);
 									
-									if (tmd <= 1)
+									if (timecodeDiff <= 1)
 									{
-										timecode90000 = Math.round((double)(tcc * 90000L)/lastAACSampleRate);
-										lastAACTimecode = tcc;	
+										timecode90000 = Math.round((double)(nextAACTimecode * 90000L)/lastAACSampleRate);
+										lastAACTimecode = nextAACTimecode;	
 									} else
 									{
 										lastAACTimecode = Math.round((timecodeIn * lastAACSampleRate)/1000.0);
