@@ -42,8 +42,6 @@ public class LiveStreamTranscoderUtils
 			Node nameNode = XMLUtils.getNodeByTagName(elem, "Name");
 			Node descriptionNode = XMLUtils.getNodeByTagName(elem, "Description");
 			Node base_class_node = XMLUtils.getNodeByTagName(elem, "BaseClass");
-			XMLUtils.getNodeByTagName(elem, "ProfileDir");
-			XMLUtils.getNodeByTagName(elem, "TemplateDir");
 			XPath myxpath = XMLUtils.newXPathFactory().newXPath();
 			// The path is relative, so it is evaluated against the item element and matches only
 			// Property children of its direct Properties child.
@@ -139,7 +137,6 @@ public class LiveStreamTranscoderUtils
 			// parse takes fileName as a URI string. A missing or malformed file throws and is only
 			// logged, which leaves the vhost's definitions unchanged.
 			Document doc = dBuilder.parse(fileName);
-			XMLUtils.newXPathFactory().newXPath();
 			if (doc != null)
 			{
 				Element rootNode = doc.getDocumentElement();

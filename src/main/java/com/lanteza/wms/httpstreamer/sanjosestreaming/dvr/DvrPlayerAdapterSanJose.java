@@ -59,7 +59,6 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 	private static final Class<DvrPlayerAdapterSanJose> CLASS = DvrPlayerAdapterSanJose.class;
 	private static final String CLASSNAME = "DvrPlayerAdapterSanJose";
-	private static final boolean debug = false;
 
 	/**
 	 * Written into each bootstrap box and then post-incremented, so each bootstrap from this

@@ -240,8 +240,6 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			HTTPStreamerResponse response = new HTTPStreamerResponse(rtmpResponse);
 			IVHost vhost = rtmpRequest.getVHost();
 
-			request.getHeader("range");
-			
 			String connectionStr = request.getHeader("connection");
 			boolean closeOnIdle = false;
 			if (connectionStr != null && connectionStr.equalsIgnoreCase("close"))
@@ -426,7 +424,6 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 				String appName = sanjoseStreamingURL.getAppName();
 				String appInstanceName = sanjoseStreamingURL.getAppInstanceName();
 				String streamName = sanjoseStreamingURL.getStreamName();
-				request.getHeader("host");
 				String queryStr = sanjoseStreamingURL.getQueryStr();
 				Map<String, String> queryStrParams = HTTPUtils.splitQueryStr(queryStr);
 				String playlistQueryStr = HTTPUtils.assembleQueryStr(queryStrParams);
@@ -945,7 +942,6 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 					String appInstanceName = sanjoseStreamingURL.getAppInstanceName();
 	                String streamName = sanjoseStreamingURL.getStreamName();
 	                String queryStr = sanjoseStreamingURL.getQueryStr();
-	                HTTPUtils.splitQueryStr(queryStr);
 
 	                // ensure that this application is capable of handling the request
 	    			IHTTPStreamerApplicationContext appContext = getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName());

@@ -123,7 +123,6 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
     {
         IHTTPStreamerSanJoseIndex index = null;
 
-        httpStreamerAppContext.getAppInstance();
         index = indexes.get(indexName);
 
         if (index == null)

@@ -1104,7 +1104,6 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	public static String getMultibitratePlaylistF4M(String srcName, IHTTPStreamerSanJoseIndex vodIndex, Map<String, LiveStreamPacketizerSanJose> packetizers)
 	{
 		StringBuffer sb = new StringBuffer();
-		int mixed = 0;
 		try
 		{
 			int maxWidth = 0;
@@ -1116,8 +1115,6 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			for(String key : set)
 			{
 				LiveStreamPacketizerSanJose packetizer = packetizers.get(key);
-				MediaCodecInfoVideo codecInfoVideo = null;
-				int vcodec = 0;
 				SanJoseTSHolder tsHolder = packetizer.getMetaDataChunk();
 				if (tsHolder == null)
 					continue;

@@ -598,7 +598,6 @@ public class SanJosePacketHandler
 		long timecode = holder.getTimecode();		
 		long timecodeEnd = timecode + holder.getDuration();		
 		int holderType = holder.getType();
-		int holderCodec = holder.getCodec();
 		
 		long chunkTimecode = holder.getTimecode();
 		long ptsOffset = 0;
@@ -856,7 +855,7 @@ public class SanJosePacketHandler
 					addcurpacket = chunkWriter.isPacketizeData();
 					break;
 				}				
-			};
+			}
 
 			if (addcurpacket)
 				addToChunk(holder);
